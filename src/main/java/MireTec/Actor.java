@@ -21,7 +21,7 @@ public class Actor {
 
 	protected boolean visible;
 
-	protected GameBoard world;   
+	protected GameState world;   
 	boolean moving;
 	/**
  * stats[0] current tile x
@@ -67,7 +67,7 @@ public class Actor {
 	 * Non-positive lengths fall back to 5 pos and 12 stats entries. init writes stats[11], so
 	 * stats needs at least 12 entries.
 	 */
-	public Actor(GameBoard world, int posLen, int valLen) {
+	public Actor(GameState world, int posLen, int valLen) {
 		this.world = world;
 
 		if (posLen <= 0) {
@@ -98,8 +98,8 @@ public class Actor {
 				}
 		}
 		// A pending target cell moves the player there instead, and the return skips the tile
-		// effects below. Only columns above zero count, since -1 marks no target.
-		if (world.targetCol > 0) {
+		// effects below. Any column counts, since -1 marks no target.
+		if (world.targetCol >= 0) {
 			world.player.stats[0] = (byte) world.targetCol;
 			world.player.stats[1] = (byte) world.targetRow;
 				short[] posT = new short[2];
@@ -617,7 +617,7 @@ public class Actor {
   						if (frames != null) {
   						int spd = flags >> 10 & 63;
  						// stepsLeft drops by one per frame. On the last step, the step size
- 						// becomes cameraState[10] modulo speed when the cell width is not a
+ 						// becomes the cell width modulo speed when the cell width is not a
  						// multiple of speed.
  						if (moving) {
  							stepsLeft --;
@@ -627,7 +627,7 @@ public class Actor {
 								world.player.moving = false;
 								setMode(stats[9], 0);
 
-								if(world.layout[10] % spd != 0) spd = world.cameraState[10] % spd;
+								if(world.layout[10] % spd != 0) spd = world.layout[10] % spd;
  								world.hoverCol = stats[0];
 								world.hoverRow = stats[1];
 								world.refreshActors();
@@ -657,7 +657,7 @@ public class Actor {
    								moving = false;
    								setMode(stats[9], 0);
 
-								if(world.layout[10] % speed != 0) speed = world.cameraState[10] % speed;
+								if(world.layout[10] % speed != 0) speed = world.layout[10] % speed;
 
 								moveTo(stats[0], stats[1]);
 							}

@@ -617,7 +617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int argIdx = ch - 48;
                     if (argIdx < args.length && args[argIdx] != null)
                         result += args[argIdx];
-                } else format += ch;
+                } else result += ch;
             } else {
                 result += ch;
             }
@@ -627,19 +627,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void resetGameState(GameState gs) {
-        gs.objectList.removeAllElements();
-        gs.eventList.removeAllElements();
+        gs.allActors.removeAllElements();
+        gs.drawList.removeAllElements();
         // The decrement must come before imageRefs is nulled, or those images would keep their
         // counts.
-        updateImageRefs(gs.imageRefs, 0);
-        gs.imageRefs = null;
-        gs.levelName = null;
-        gs.levelParams = null;
-        gs.levelConfig = null;
-        gs.levelPoints = null;
-        gs.levelStrings = null;
-        gs.levelValues = null;
-        gs.mapTiles = null;
+        updateImageRefs(gs.extraShorts, 0);
+        gs.extraShorts = null;
+        gs.extraLabel = null;
+        gs.layout = null;
+        gs.layerMasks = null;
+        gs.overlayTiles = null;
+        gs.labelStrings = null;
+        gs.scripts = null;
+        gs.tileMap = null;
     }
 
     /**
@@ -1219,58 +1219,58 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // 跳过到关卡专属数据开始位置
                 mainStream.skip(dataTable[5][stage]);
 
-                gm.levelName = mainStream.readUTF();        // 关卡名
-                gm.imageRefs    = (short[]) readArray(mainStream, 0, 2);   // 图片索引，短型数据
+                gm.extraLabel = mainStream.readUTF();        // 关卡名
+                gm.extraShorts    = (short[]) readArray(mainStream, 0, 2);   // 图片索引，短型数据
                 String[] levelLabels = (String[]) readArray(mainStream, 0, 0);        // 字符串
                 int[]    iconIds     = (int[]) readArray(mainStream, 0, 1);           // 整型数据
 
                 // 读取 12 字节关卡参数
-                gm.levelParams           = new byte[12];
-                mainStream.read(gm.levelParams);
+                gm.layout           = new byte[12];
+                mainStream.read(gm.layout);
                 // levelConfig is always 5 ints with no length prefix.
-                gm.levelConfig         = (int[]) readArray(mainStream, 5, 1);                         // 元素数量=5
+                gm.layerMasks         = (int[]) readArray(mainStream, 5, 1);                         // 元素数量=5
                 // 读取可变长度的短型数据
                 int retLen = mainStream.readShort();
                 if (retLen > 0) {
                     // 使用readArray加载短型数据，元素数量 * 2
-                    gm.levelPoints = (short[]) readArray(mainStream, retLen * 2, 2);
+                    gm.overlayTiles = (short[]) readArray(mainStream, retLen * 2, 2);
                 }
 
                 // 加载两个字节数据块
                 for (int i = 0; i < 2; i++) {
                     retLen = mainStream.readShort();  // 读取字节数据长度
-                    gm.levelData[i] = new byte[retLen];      // 创建数组
-                    mainStream.read(gm.levelData[i]);  // 读取数据
+                    gm.tileKinds[i] = new byte[retLen];      // 创建数组
+                    mainStream.read(gm.tileKinds[i]);  // 读取数据
                 }
 
                 // 读取附加表数量
                 retLen = mainStream.readShort();
                 // 解析附加表条目
-                gm.levelStrings=new String[retLen + 1][];
-                gm.levelValues=new int[retLen + 1][];
+                gm.labelStrings=new String[retLen + 1][];
+                gm.scripts=new int[retLen + 1][];
                 // Slot 0 holds the level's own string and int tables, and extra tables follow from
                 // slot 1.
-                gm.levelStrings[0] = levelLabels;
-                gm.levelValues[0] = iconIds;
+                gm.labelStrings[0] = levelLabels;
+                gm.scripts[0] = iconIds;
                 for (int i = 0; i < retLen; i++) {
-                    gm.levelStrings[i+1] = (String[])readArray(mainStream, 0, 0);
-                    gm.levelValues[i+1] = (int[])readArray(mainStream, 0, 1);
+                    gm.labelStrings[i+1] = (String[])readArray(mainStream, 0, 0);
+                    gm.scripts[i+1] = (int[])readArray(mainStream, 0, 1);
                 }
 
                 // 读取地图尺寸数据
                 int mapCols = mainStream.readByte();  //列数
                 int mapRows = mainStream.readByte();  //行数
 
-                gm.mapTiles = new int[mapRows][];
+                gm.tileMap = new int[mapRows][];
                 for (int row = 0; row < mapRows; row++) {
                     // Each row has mapCols ints with no prefix.
-                    gm.mapTiles[row] = (int[]) readArray(mainStream, mapCols, 1);
+                    gm.tileMap[row] = (int[]) readArray(mainStream, mapCols, 1);
                 }
                 // 设置地图相关属性
-                gm.mapInfo[8] = (short) (mapCols * gm.levelParams[6] + mapRows * gm.levelParams[9]);
-                gm.mapInfo[9] = (short) (mapRows * gm.levelParams[8] + mapCols * gm.levelParams[7]);
-                gm.mapInfo[10] = (short) mapCols;
-                gm.mapInfo[11] = (short) mapRows;
+                gm.cameraState[8] = (short) (mapCols * gm.layout[6] + mapRows * gm.layout[9]);
+                gm.cameraState[9] = (short) (mapRows * gm.layout[8] + mapCols * gm.layout[7]);
+                gm.cameraState[10] = (short) mapCols;
+                gm.cameraState[11] = (short) mapRows;
 
 
             } catch (Exception e) {
@@ -1280,7 +1280,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             mainStream.close();
 
             // 更新图片引用计数（模式 3 或 1）
-            updateImageRefs(gm.imageRefs, loadImages ? 3 : 1);
+            updateImageRefs(gm.extraShorts, loadImages ? 3 : 1);
         } catch (Exception e) {
         }
         return true;

@@ -321,7 +321,7 @@ public class GameState {
         final byte kind = tileKinds[0][15];
         final short[] pos = new short[2];
         computeCellPos(cursorCol, cursorRow, pos);
-        screen.drawTileSprite(g, (screen.spriteFrames[kind])[0], pos[0] + cameraState[6], pos[1] + cameraState[7], animFrame, -1, null);
+        screen.drawTileSprite(g, (screen.frameData[kind])[0], pos[0] + cameraState[6], pos[1] + cameraState[7], animFrame, -1, null);
         ++animFrame;
         if (animFrame > 1) {
             animFrame = 0;
@@ -363,7 +363,7 @@ public class GameState {
                         // from drawTileSprite's return value, and updateFallers watches for it to
                         // reach 3.
                         final int frame = getLayerValue(col, row, 3) & 0xF;
-                        setLayerValue(col, row, 3, screen.drawTileSprite(g, (screen.spriteFrames[tileKinds[0][id - 1]])[frame], px, py, registers[0], -1, viewBounds) << 4 | frame);
+                        setLayerValue(col, row, 3, screen.drawTileSprite(g, (screen.frameData[tileKinds[0][id - 1]])[frame], px, py, registers[0], -1, viewBounds) << 4 | frame);
                     }
                 }
                 while (k < drawList.size()) {
@@ -665,7 +665,7 @@ public class GameState {
                 if (layer1 >= 6 && layer1 <= 12) {
                     final Actor actor = new Actor(this, 0, 0);
                     final byte kind = tileKinds[0][layer1 - 1];
-                    actor.init(col, row, (screen.spriteFrames[kind]), screen.frameOffsets[kind], 0, null);
+                    actor.init(col, row, (screen.frameData[kind]), screen.frameOffsets_index1[kind], 0, null);
                     actor.setMode(0, 0);
                     allActors.addElement(actor);
                 }
@@ -746,7 +746,7 @@ public class GameState {
                 final int kindB = tileMap[row][col] >> layout[4] & layerMasks[3];
                 if (kindA > 0 || kindB > 0) {
                     if (kindA == 1) {
-                        player.init(col, row, screen.spriteFrames[kind], screen.frameOffsets[kind], 0, null);
+                        player.init(col, row, screen.frameData[kind], screen.frameOffsets_index1[kind], 0, null);
                         player.setMode(0, 0);
                         player.pending = 0;
                         cursorCol = col;
@@ -765,8 +765,8 @@ public class GameState {
                             goalActor = actor;
                         }
                         final byte k = tileKinds[1][kindA - 1];
-                        fo = screen.frameOffsets[k];
-                        fa = this.screen.spriteFrames[k];
+                        fo = screen.frameOffsets_index1[k];
+                        fa = this.screen.frameData[k];
                     }
                     actor.init(col, row, fa, fo, kindB, savedStates[level]);
                     allActors.addElement(actor);

@@ -6,10 +6,11 @@ public class PlayerActor extends Actor {
 
 	private GameCanvas canvas;
 	boolean selected;
+	boolean soundKey;
 
 	int pending;
 
-	public PlayerActor(GameBoard world)
+	public PlayerActor(GameState world)
 	{
 		super( world, 0, 0);
 		canvas = world.screen;
