@@ -22,10 +22,13 @@ class Game {
     /** The splash countdown left right after a key was pressed on it. */
     static int splashTicksAfterKey;
 
-    static synchronized GameCanvas start() {
+    /** Starts the game once, or again after a test left it; a canvas left behind repaints no more. */
+    static synchronized GameCanvas start() throws Exception {
         if (canvas == null) {
             Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "MireTec.CatMID"});
             awaitStart();
+        } else if (!(MIDletBridge.getCurrentMIDlet() instanceof CatMID)) {
+            restart();
         }
         return canvas;
     }

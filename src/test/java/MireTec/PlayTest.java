@@ -22,7 +22,7 @@ import org.microemu.MIDletBridge;
 public class PlayTest {
 
     @BeforeClass
-    public static void startGame() {
+    public static void startGame() throws Exception {
         Game.start();
     }
 
