@@ -57,12 +57,6 @@ public class ResourcePack {
         return 0x80000000 | (groups.size() - 1);
     }
 
-    static int[] repeat(int frame, int count) {
-        int[] frames = new int[count];
-        java.util.Arrays.fill(frames, frame);
-        return frames;
-    }
-
     // Marks pointing down, right, up and left, the order of the directions in the game.
     static int mark(int dir) {
         int[][] offsets = {{0, 7}, {7, 0}, {0, -7}, {-7, 0}};

@@ -6,10 +6,6 @@ package com.nokia.mid.sound;
 
 public class Sound {
 
-    /** The API's state for a sound that is playing. */
-    public static final int SOUND_PLAYING = 0;
-    public static final int SOUND_STOPPED = 1;
-
     public Sound(byte[] data, int type) {
     }
 
@@ -19,7 +15,8 @@ public class Sound {
     public void play(int loop) {
     }
 
+    /** 1, stopped; the API's 0 would mean playing. */
     public int getState() {
-        return SOUND_STOPPED;
+        return 1;
     }
 }
