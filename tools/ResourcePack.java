@@ -298,7 +298,8 @@ public class ResourcePack {
         kind(0, new int[]{group(place(corner, -9, -9), place(corner, 9, -9), place(corner, 9, 9), place(corner, -9, 9)), blank});
 
         // tileKinds[0]: layer-1 ids 1-15, then the cursor. tileKinds[1]: the player and the hazard.
-        byte[] idKinds = {KIND_KEY, KIND_BARRIER, KIND_TELEPORT, 0, 0, 2, 3, 4, 5, 6, 7, 8, KIND_CRACK, KIND_EXIT,
+        byte[] idKinds = {KIND_KEY, KIND_BARRIER, KIND_TELEPORT, 0, 0, KIND_FLOE, KIND_FLOE + 1, KIND_FLOE + 2, KIND_FLOE + 3,
+            KIND_FLOE + 4, KIND_FLOE + 5, KIND_FLOE + 6, KIND_CRACK, KIND_EXIT,
             KIND_ITEM, KIND_CURSOR};
         byte[] layerKinds = {KIND_PLAYER, KIND_HAZARD};
 
