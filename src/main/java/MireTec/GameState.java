@@ -1238,6 +1238,7 @@ public class GameState {
             return null;
         }
         System.arraycopy(original, 0, out, 0, off);
+        out[36] = (byte) newData.length;
         System.arraycopy(newData, 0, out, off, newData.length);
         // This copies everything after the old data, including the old CRC slot that is
         // overwritten just below.

@@ -69,6 +69,7 @@ public class PaletteTest {
         byte[] original = png(new byte[]{1, 2, 3});
         byte[] replaced = GameState.replacePayload(original, new byte[]{9, 8, 7, 6, 5, 4});
         assertEquals(original.length + 3, replaced.length);
+        assertEquals("chunk length", 6, replaced[36]);
         assertArrayEquals(new byte[]{9, 8, 7, 6, 5, 4}, data(replaced, 6));
         assertCrc(replaced, 6);
     }
