@@ -302,8 +302,8 @@ public class Actor {
 	 */
 	boolean isInRange(Actor target, int targetIndex, int range) {
 
-		int dx = Math.abs(target.pos[0] - pos[0]);
-		int dy = Math.abs(target.pos[1] - pos[1]);
+		int dx = target.pos[0] - pos[0];
+		int dy = target.pos[1] - pos[1];
 		int limit01 = 12;
 		int rangeAdjust = range * 24;
 		int dir = stats[9];

@@ -313,7 +313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Corners use frames 0 to 3. Edges repeat frame 4 every 10 px and frame 5 every 8 px.
      */
     protected void drawPanelFrame(Graphics g, int x, int y, int width, int height, int fillColor) {
-        g.setColor(14546175);
+        g.setColor(fillColor);
         g.fillRect(x, y, width, height);
         drawVectorSprite(g, frameSprites, x, y, 0, 0);
         drawVectorSprite(g, frameSprites, x + width, y, 0, 1);
@@ -1147,7 +1147,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (transitionDir == 1) temp3 = timer;
                         else temp3 = (screenHeight - timer) - transitionPos;
                         temp2 = 0;
-                        w = screenHeight;
+                        w = screenWidth;
                         h = transitionPos;
                         break;
                     }

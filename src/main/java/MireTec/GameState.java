@@ -910,7 +910,7 @@ public class GameState {
         if (!soundOn) {
             return;
         }
-        if (moveSound.getState() == 0) {
+        if (pushSound.getState() == 0) {
             return;
         }
         pushSound.setGain(240);
@@ -1497,7 +1497,7 @@ public class GameState {
                     }
                     case 13: {
                         final byte cx = (byte) (script[i] >> 10 & 0x3F);
-                        final byte cy = (byte) (script[i] >> 10 & 0x3F);
+                        final byte cy = (byte) (script[i] >> 4 & 0x3F);
                         player.stats[0] = cx;
                         player.stats[1] = cy;
                         computeCellPos(cx, cy, player.pos);

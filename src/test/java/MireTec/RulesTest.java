@@ -108,6 +108,22 @@ public class RulesTest {
         assertEquals(-1, b.findActorAt(1, 0).stats[7]);
         assertEquals("a level never entered", 7, b.savedStateValue(5, 0, 0, false));
         assertEquals("past the slots", 7, b.savedStateValue(2, 9, 0, false));
+
+        // Command 13 puts the player at column bits 10-15, row bits 4-9.
+        b.runScript(new int[]{word(6, 0, 13, 3 << 10 | 1 << 4)}, 6, 0, 0, null, null);
+        assertEquals(3, b.player.stats[0]);
+        assertEquals(1, b.player.stats[1]);
+    }
+
+    @Test
+    public void isInRangeLooksAheadAlongTheFacing() {
+        GameState b = board(0);
+        Actor looker = new Actor(b, 0, 0), target = new Actor(b, 0, 0);
+        target.pos[0] = -30;
+        looker.stats[9] = 3;
+        assertTrue("ahead on the left", looker.isInRange(target, 1, 1));
+        looker.stats[9] = 1;
+        assertFalse("behind", looker.isInRange(target, 1, 1));
     }
 
     @Test
