@@ -31,7 +31,7 @@ public class Actor {
  * stats[5] cool down
  * stats[6] currentAnimFrame
  * stats[7] currentAnimId
- * stats[8] actor index 
+ * stats[8] saved state slot
  * stats[9] facing direction
  * stats[10] actor state 			 
  */
@@ -145,7 +145,7 @@ public class Actor {
 
 	}
 
-	boolean canPass(int dir, boolean touch) {
+	boolean canPass(int key, boolean touch) {
 			return false;
 		}
 
@@ -165,12 +165,12 @@ public class Actor {
 		}
 		int offsetX = pos[0] + world.cameraState[6];
 		int offsetY =  pos[1] + world.cameraState[7];
-		int value = stats[6];
-		int valLen = frames[stats[7]].length - 1;
-		if (value > valLen) {
-					value = valLen;
+		int frame = stats[6];
+		int lastFrame = frames[stats[7]].length - 1;
+		if (frame > lastFrame) {
+					frame = lastFrame;
 				}
- 		world.screen.drawTileSprite(graphics, frames[stats[7]], offsetX, offsetY, value, -1, clip);
+ 		world.screen.drawTileSprite(graphics, frames[stats[7]], offsetX, offsetY, frame, -1, clip);
 
 	}
 
@@ -193,11 +193,11 @@ public class Actor {
 		int pixY = (posY - pos[1]) * 10 + pos[1];
 
 		short[ ] pos = world.computeScreenPos(pixX, pixY, null, true);
-		int dirY = pos[0] - stats[0];
-		int dirX = pos[1] - stats[1];
+		int dx = pos[0] - stats[0];
+		int dy = pos[1] - stats[1];
 
-		if (Math.abs(dirX) > Math.abs(dirY)) {
-			if (dirX > 0) {
+		if (Math.abs(dy) > Math.abs(dx)) {
+			if (dy > 0) {
 				vals[0] = 0;
 				vals[3] = 2;
 			} else {
@@ -205,7 +205,7 @@ public class Actor {
 				vals[3] = 0;
 			}
 
-			if (dirY > 0) {
+			if (dx > 0) {
 				vals[1] = 1;
 				vals[2] = 3;
 			} else {
@@ -213,7 +213,7 @@ public class Actor {
 				vals[2] = 1;
 			}
 		} else {
-			if (dirY > 0) {
+			if (dx > 0) {
 				vals[0] = 1;
 				vals[3] = 3;
 			} else {
@@ -221,7 +221,7 @@ public class Actor {
 				vals[3] = 1;
 			}
 
-			if (dirX > 0) {
+			if (dy > 0) {
 				vals[1] = 0;
 				vals[2] = 2;
 			} else {
@@ -253,30 +253,30 @@ public class Actor {
 	 * Move types 1 to 5 report 1; type 0 and types 6 and up report 0.
 	 */
 	int getMoveType() {
-		int speed = flags >> 4 & 63;
-		if (speed > 0 && speed < 6) {
+		int moveType = flags >> 4 & 63;
+		if (moveType > 0 && moveType < 6) {
 			return 1;
 		}
 		return 0;
 	}
 
 	boolean collidesWith(short[ ] clip, int offsetX, int offsetY) {
-		int colSpacing = (flags >> 16 & 255);
-		int rowSpacing = (flags >> 24 & 255);
+		int halfWidth = flags >> 16 & 255;
+		int halfHeight = flags >> 24 & 255;
 		if (frames == null) {
 			// Frameless actors use half the cell size plus 2, so a 24 pixel cell gives 14.
-			colSpacing = (world.layout[10] >> 1) + 2;
-			rowSpacing = (world.layout[11] >> 1) + 2;
+			halfWidth = (world.layout[10] >> 1) + 2;
+			halfHeight = (world.layout[11] >> 1) + 2;
 		} else {
 			 if (isIdle(false)) return false;
 		}
 
 
 		short[] pos = world.computeScreenPos(this.pos[0], this.pos[1], null,false);
-		int boxX = pos[0] - colSpacing;
-		int boxY = pos[1] - rowSpacing;
-		int boxRight = pos[0] + colSpacing;
-		int boxBottom = pos[1] + rowSpacing;
+		int boxX = pos[0] - halfWidth;
+		int boxY = pos[1] - halfHeight;
+		int boxRight = pos[0] + halfWidth;
+		int boxBottom = pos[1] + halfHeight;
 
 		return GameCanvas.intersects(clip, new short[ ] { (short)boxX, (short)boxY, (short)boxRight, (short)boxBottom });
 	}
@@ -304,51 +304,51 @@ public class Actor {
 
 		int dx = target.pos[0] - pos[0];
 		int dy = target.pos[1] - pos[1];
-		int limit01 = 12;
+		int halfCell = 12;
 		int rangeAdjust = range * 24;
 		int dir = stats[9];
 
 		switch (targetIndex) {
 			case 4: { //Manhattan
-				if(Math.abs(dx)+Math.abs(dy) > 2*limit01) return false;
-				if(Math.abs(dx) > rangeAdjust+ limit01) return false;
-				if(Math.abs(dy) > limit01+ limit01) return false;
+				if(Math.abs(dx)+Math.abs(dy) > 2*halfCell) return false;
+				if(Math.abs(dx) > rangeAdjust+ halfCell) return false;
+				if(Math.abs(dy) > halfCell+ halfCell) return false;
 				break;
 			}
 			case 5: {
-				if(Math.abs(dx)+Math.abs(dy) > rangeAdjust+ limit01) return false;
+				if(Math.abs(dx)+Math.abs(dy) > rangeAdjust+ halfCell) return false;
 				break;
 			}
-			case 2:
-			case 1: {
+			case RANGE_LINE:
+			case RANGE_FORWARD: {
 				switch (dir) {
 					case 0:
-						if(dx < -limit01|| dx > limit01) return false;
-						if(targetIndex==2)
-						{	if(dy < -rangeAdjust- limit01|| dy > rangeAdjust+ limit01) return false;
+						if(dx < -halfCell|| dx > halfCell) return false;
+						if(targetIndex==RANGE_LINE)
+						{	if(dy < -rangeAdjust- halfCell|| dy > rangeAdjust+ halfCell) return false;
 						}
-						else if(dy < 0|| dy > rangeAdjust+ limit01) return false;
+						else if(dy < 0|| dy > rangeAdjust+ halfCell) return false;
 						break;
 					case 1:
-						if (dy < -limit01 || dy > limit01) return false;
-						if(targetIndex==2)
-						{	if(dx > 0|| dx < -rangeAdjust- limit01) return false;
+						if (dy < -halfCell || dy > halfCell) return false;
+						if(targetIndex==RANGE_LINE)
+						{	if(dx > 0|| dx < -rangeAdjust- halfCell) return false;
 						}
-						else if(dx < 0|| dx > rangeAdjust+ limit01) return false;
+						else if(dx < 0|| dx > rangeAdjust+ halfCell) return false;
 						break;
 					case 2:
-						if (dx < -limit01 || dx > limit01) return false;
-						if(targetIndex==2)
-						{	if(dy < -rangeAdjust- 12|| dy > rangeAdjust+ 12) return false;
+						if (dx < -halfCell || dx > halfCell) return false;
+						if(targetIndex==RANGE_LINE)
+						{	if(dy < -rangeAdjust- halfCell|| dy > rangeAdjust+ halfCell) return false;
 						}
-						else if(dy > 0|| dy < -rangeAdjust- limit01) return false;
+						else if(dy > 0|| dy < -rangeAdjust- halfCell) return false;
 						break;
 					case 3:
-						if(dy < -limit01|| dy > limit01) return false;
-						if(targetIndex==2)
-						{	if(dx > 0|| dx < -rangeAdjust- limit01) return false;
+						if(dy < -halfCell|| dy > halfCell) return false;
+						if(targetIndex==RANGE_LINE)
+						{	if(dx > 0|| dx < -rangeAdjust- halfCell) return false;
 						}
-						else if(dx > 0|| dx < -rangeAdjust- limit01) return false;
+						else if(dx > 0|| dx < -rangeAdjust- halfCell) return false;
 						break;
 					default:
 						break;
@@ -379,10 +379,10 @@ public class Actor {
 
 						int offsetX = pos[0] + world.cameraState[6];
 						int offsetY = pos[1] + world.cameraState[7];
-						int[ ] temp = frames[stats[7]];
-						int value = stats[6];
-						if (value > temp.length - 1) value = temp.length - 1;
-						world.screen.collectBounds(offsetX, offsetY, temp[value], box, -1);
+						int[ ] animation = frames[stats[7]];
+						int frame = stats[6];
+						if (frame > animation.length - 1) frame = animation.length - 1;
+						world.screen.collectBounds(offsetX, offsetY, animation[frame], box, -1);
 						vis = GameCanvas.intersects(clip, box);
 			}
 		}
@@ -408,11 +408,10 @@ public class Actor {
 	 * neighbours count as blocked.
 	 */
 	void chooseFrame() {
-		int value = flags >> 4 & 63;
-		if(value == 5) { value = 5; }
-		if (value == 0) return;
+		int moveType = flags >> 4 & 63;
+		if (moveType == 0) return;
 		int endFrame = frames.length - 1;
-		if (value == 11) {
+		if (moveType == 11) {
 			endFrame = 0;
 		}
 		for (int dir = 0; dir < 4; dir++) {
@@ -441,7 +440,7 @@ public class Actor {
 			int tile3 = world.getLayerValue(posX, posY, 2);
 
 			if (tile == 0&& tile2 == 0&& tile3 == 0) {
-				switch (value) {
+				switch (moveType) {
 					case 5:
 						if (dir == 0) endFrame = 2;
 						break;
@@ -480,7 +479,7 @@ public class Actor {
 			}
 		}
 		//根据当前方向推演应该是什么帧
-		if (value == 11) {
+		if (moveType == 11) {
 			endFrame++;
 		}
 		// Only the selected actor, or one on the player's tile while the player is selected, takes
@@ -506,12 +505,12 @@ public class Actor {
 	 * A direction above 3 is picked at random. With frames, the animation id equals the direction
 	 * and the frame restarts.
 	 */
-	void setMode(int dir, int index) {
+	void setMode(int dir, int state) {
 
  			if(dir > 3) dir = world.nextRandom(4);
  			stats[9] = (byte) dir;
 
-		stats[10] = (byte) index;
+		stats[10] = (byte) state;
  		overlay = null;
 		if (frames == null) {
 				stats[7] = -1;
@@ -527,21 +526,20 @@ public class Actor {
 	/**
 	 * stats[2] and stats[3] keep the start tile, and the pixel position is derived from it.
 	 */
-	void init(int posX, int posY, int[ ][ ] source, int mode, int array, byte[] stats) {
+	void init(int posX, int posY, int[ ][ ] source, int packedFlags, int slot, byte[] stats) {
 		this.stats[0] = this.stats[2] = (byte)posX;
 		this.stats[1] = this.stats[3] = (byte)posY;
 
 		visible = false;
 		overlay = null;
 		world.computeCellPos(this.stats[2], this.stats[3], this.pos);
-		this.stats[8] = (byte)array;
+		this.stats[8] = (byte)slot;
 		this.stats[7] = -1;
 
 		if (source != null) {
-			flags = mode;
+			flags = packedFlags;
 
 			frames = source;
-			int nextState = flags >> 4 & 63;
 			this.stats[11] = 2;
 		}
 		this.pos[2] = 0;
@@ -558,8 +556,7 @@ public class Actor {
 			stats[5]  = (byte) endSpeed;
 			if(value != 0)
 			stats[5] += world.nextRandom(5)-1;
-			if(value < 1) { int minimum = 1; }
-			else stats[5] += value;
+			if(value >= 1) stats[5] += value;
 		}
 	}
 
@@ -567,40 +564,40 @@ public class Actor {
 	 * Steps the frame and fires end-of-animation events on wrap, then moves pixels in state 1.
 	 * Always returns false.
 	 */
-	boolean advance(int fps, int delta) {
-		int nextState = flags >> 4 & 63;
-		int advance = 0;
+	boolean advance(int trigger, int key) {
+		int moveType = flags >> 4 & 63;
+		int frameCount = 0;
 		if(stats[7] >= 0)
-		advance = frames[stats[7]].length ;
-		if((stats[6]+1) < advance)
+		frameCount = frames[stats[7]].length ;
+		if((stats[6]+1) < frameCount)
 		{
 			stats[6] += 1;
 		} else {
 			stats[6] = 0;
 			// When animation 4 ends on a type 0 actor, the level advances. Past level 9 the final
 			// message shows and screenState becomes 100.
-			if(stats[7] == 4&&nextState==0) {
+			if(stats[7] == 4&&moveType==0) {
 				world.currentLevel += 1;
 				if(world.currentLevel > 9)
 				{//final message
 					world.screen.showMessage(world.screen.labelTexts[9], (int[])null);
 					world.screen.loadAnimation(1, world.screen.backgroundSprites, true);
 					world.screen.resetGameState(world);
-					world.screen.screenState = 100;
+					world.screen.screenState = world.screen.SCREEN_MENU;
 				}
 				else world.runScript(EVENT_CODES, 13, 1, 1, null, null);
 			}
-			if(stats[7] == 5&&nextState==0) {
+			if(stats[7] == 5&&moveType==0) {
 				world.playMoveSound();
 				world.runScript(EVENT_CODES, 13, 1, 1, null, null);
 			}
 			if(stats[7] == 3
-			&& nextState==1)
+			&& moveType==1)
 			{
 				stats[7] = 0;
 			}
 			if(stats[7] == 4
-			&&nextState==1)
+			&&moveType==1)
 				{
 					stats[7] = 0;
 				// A type 1 actor ending animation 4 removes itself and clears its layer 2 cell.
@@ -613,7 +610,7 @@ public class Actor {
 		switch (stats[10]) {
 
   				case 1:
-					if(nextState!=0) {
+					if(moveType!=0) {
   						if (frames != null) {
   						int spd = flags >> 10 & 63;
  						// stepsLeft drops by one per frame. On the last step, the step size
@@ -681,9 +678,9 @@ public class Actor {
 
 		if(stats[10] < 3)
 		{
- 			if(!canPass(delta, true))
+ 			if(!canPass(key, true))
 			 {
-				if (nextState == 0) {
+				if (moveType == 0) {
 					 return false;
 				 }
 			 }

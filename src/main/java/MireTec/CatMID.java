@@ -11,7 +11,7 @@ public class CatMID extends MIDlet {
 	public CatMID() {
 
 		instance = this;
-	};
+	}
 
 
 
