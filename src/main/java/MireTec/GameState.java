@@ -736,9 +736,9 @@ public class GameState {
         hoverCol = -1;
         goalRow = -1;
         goalCol = -1;
-        player.soundKey = false;
+        player.hasKey = false;
         player.moving = false;
-        player.pending = 0;
+        player.itemCount = 0;
         selectedActor = null;
         for (int row = 0; row < tileMap.length; ++row) {
             for (int col = 0; col < tileMap[row].length; ++col) {
@@ -748,7 +748,7 @@ public class GameState {
                     if (kindA == 1) {
                         player.init(col, row, screen.frameData[kind], screen.frameOffsets_index1[kind], 0, null);
                         player.setMode(0, 0);
-                        player.pending = 0;
+                        player.itemCount = 0;
                         cursorCol = col;
                         cursorRow = row;
                     }
@@ -852,23 +852,21 @@ public class GameState {
         }
         if (layer1 == 1) {
             setLayerValue(nc, nr, 1, 0);
-            player.soundKey = true;
+            player.hasKey = true;
             playPushSound();
             return null;
         }
         if (layer1 == 15) {
             setLayerValue(nc, nr, 1, 0);
-            final PlayerActor player = this.player;
-            ++player.pending;
+            ++player.itemCount;
             playPushSound();
             return null;
         }
         // Each pending item spent here turns the cell into a faller.
         if (layer1 == 2) {
-            if (player.pending > 0) {
+            if (player.itemCount > 0) {
                 addFaller(nc, nr);
-                final PlayerActor player2 = this.player;
-                --player2.pending;
+                --player.itemCount;
                 return mover;
             }
             return mover;

@@ -6,9 +6,9 @@ public class PlayerActor extends Actor {
 
 	private GameCanvas canvas;
 	boolean selected;
-	boolean soundKey;
+	boolean hasKey;
 
-	int pending;
+	int itemCount;
 
 	public PlayerActor(GameState world)
 	{
@@ -44,32 +44,31 @@ public class PlayerActor extends Actor {
 			return true;
 		}
 
-		int speed = -1;
-		speed = actor.flags >> 4 & 63;
-		if (speed < 5 || speed > 11) {
+		int moveType = actor.flags >> 4 & 63;
+		if (moveType < 5 || moveType > 11) {
 			return true;
 		}
 		switch (key) {
 
 			case -1:
-				if (speed == 5 || speed == 11 || speed == 7) {
+				if (moveType == 5 || moveType == 11 || moveType == 7) {
 					startMove(2, actor);
  				}
 				break;
  			case -2:
-				if (speed == 6 || speed == 11 || speed == 7) {
+				if (moveType == 6 || moveType == 11 || moveType == 7) {
 										startMove(0, actor);
 
 				}
 				break;
 
 			case -3:
-					if (speed == 8 || speed == 11|| speed == 10) {
+					if (moveType == 8 || moveType == 11|| moveType == 10) {
 										startMove(3, actor);
 				}
 				break;
 			case -4:
-					if (speed == 9 || speed == 11 || speed == 10) {
+					if (moveType == 9 || moveType == 11 || moveType == 10) {
 										startMove(1, actor);
 				}
 				break;
@@ -95,19 +94,19 @@ public class PlayerActor extends Actor {
 	 * Keys go to the selected actor when it is not the player. Otherwise the player turns first,
 	 * then steps unless already in state 1.
 	 */
-	boolean canPass(int dir, boolean newDir) {
+	boolean canPass(int key, boolean newDir) {
 		if (moving) return true;
 
 		if (stats[7] >= 4) return false;
  		if(world.selectedActor != this) {
-			handleCommand(dir, world.selectedActor);
+			handleCommand(key, world.selectedActor);
 		}
- 		else if (dir == 0 && !moving) {
+ 		else if (key == 0 && !moving) {
 				if(newDir && stats[10] != 0) setMode(stats[9], 0);
 		}
 		else if(stats[10] != 4) {
 					int newD = -1;
-				switch (dir) {
+				switch (key) {
 					case -1:
 						newD = 2;
 						break;
@@ -130,14 +129,12 @@ public class PlayerActor extends Actor {
  				}
  				if(newD>=0)
  				{
- 						int delta  = stats[9];
- 					if(delta != newD)
+ 					if(stats[9] != newD)
 					{
 						setMode(newD, 0);
 					}
-					delta = stats[10];
 
-					if (delta != 1) {
+					if (stats[10] != 1) {
 						setMode(newD, 1);
 
 						Actor actor = world.tryStep(stats[0], stats[1], stats[9], this);
@@ -149,15 +146,15 @@ public class PlayerActor extends Actor {
 							// Steps per cell round up: a 24 pixel cell at speed 5 gives 4 plus 1,
 							// so 5 steps. Tile coordinates jump at once, and pixels catch up in
 							// advance.
-							stepsLeft = ((byte)
-									((world.layout[10]) / spd));
+							stepsLeft = (byte)
+									(world.layout[10] / spd);
 							if(world.layout[10] % spd != 0) stepsLeft++;
 							stats[0] += world.DIRECTIONS[stats[9]][0];
 							stats[1] += world.DIRECTIONS[stats[9]][1];
 							world.refreshActors();
 							moving = true;
 						} else {
-							handleCommand(dir, world.findActorAt(stats[0], stats[1]));
+							handleCommand(key, world.findActorAt(stats[0], stats[1]));
 						}
 						stats[6] = 1;
 						world.redrawFlags |= 1;
@@ -174,26 +171,26 @@ public class PlayerActor extends Actor {
 
 
 	/**
-	 * Slides the actor to the cell given by findFreeCell. An even index uses the row distance, an
-	 * odd index the column distance. 3 rows of 24 pixels at speed 6 take 12 steps. Fails with zero
+	 * Slides the actor to the cell given by findFreeCell. An even direction uses the row distance,
+	 * an odd one the column distance. 3 rows of 24 pixels at speed 6 take 12 steps. Fails with zero
 	 * distance or less than one step.
 	 */
-	boolean startMove(int index, Actor actor) {
+	boolean startMove(int dir, Actor actor) {
 		if(actor == null) return false;
-		int[ ] pos = new int[2];
-		pos[0] =  actor.stats[0];
-		pos[1] =  actor.stats[1];
-		actor.stats[9] = (byte) index;
-		world.findFreeCell(actor.stats[0], actor.stats[1], index, pos);
+		int[ ] cell = new int[2];
+		cell[0] =  actor.stats[0];
+		cell[1] =  actor.stats[1];
+		actor.stats[9] = (byte) dir;
+		world.findFreeCell(actor.stats[0], actor.stats[1], dir, cell);
 
-		actor.pos[3] = (short)((pos[0]-actor.stats[0]) * world.layout[10]);
-		actor.pos[4] = (short)((pos[1]-actor.stats[1]) * world.layout[11]);
+		actor.pos[3] = (short)((cell[0]-actor.stats[0]) * world.layout[10]);
+		actor.pos[4] = (short)((cell[1]-actor.stats[1]) * world.layout[11]);
 		if(actor.pos[3] == 0&&actor.pos[4] == 0)
 		{
 			return false;
 		}
 		int speed = actor.flags >> 10 & 63;
-		if(index % 2 == 0)
+		if(dir % 2 == 0)
 			actor.stepsLeft = ((byte)Math.abs(actor.pos[4] / speed));
 		else
 			actor.stepsLeft = ((byte)Math.abs(actor.pos[3] / speed));
@@ -203,23 +200,23 @@ public class PlayerActor extends Actor {
 				{
 					if(world.player.stats[0] == actor.stats[0]
 						&& world.player.stats[1] == actor.stats[1]) {
- 						world.player.stats[0] = (byte) pos[0];
-						world.player.stats[1] = (byte) pos[1];
+ 						world.player.stats[0] = (byte) cell[0];
+						world.player.stats[1] = (byte) cell[1];
 					}
   				}
 		// Layer 1 is cleared at the old cell and set to the move type plus 1 at the new one.
 		world.setLayerValue(actor.stats[0], actor.stats[1], 1, 0);
-				actor.stats[0] = (byte) pos[0];
-				actor.stats[1] = (byte) pos[1];
-		int nextState = actor.flags >> 4 & 63;
+				actor.stats[0] = (byte) cell[0];
+				actor.stats[1] = (byte) cell[1];
+		int moveType = actor.flags >> 4 & 63;
 		if(world.selectedActor != actor)
 		{
 			if (!world.solved) {
-				world.hoverCol = pos[0];
-				world.hoverRow = pos[1];
+				world.hoverCol = cell[0];
+				world.hoverRow = cell[1];
 			}
  		}
-    	world.setLayerValue(actor.stats[0], actor.stats[1], 1, nextState+1);
+    	world.setLayerValue(actor.stats[0], actor.stats[1], 1, moveType+1);
 		actor.setMode(actor.stats[9], 1);
 		actor.moving = true;
 		world.player.moving = true;

@@ -166,13 +166,13 @@ public class PlayTest {
     public void t09_keyAndItemPickedUpAndTheItemBreaksTheBarrier() {
         PlayerActor player = state().player;
         play(FIVE, RIGHT);
-        assertTrue(player.soundKey);
+        assertTrue(player.hasKey);
         assertEquals(0, layer(1, 0, 1));
         play(RIGHT);
-        assertEquals(1, player.pending);
+        assertEquals(1, player.itemCount);
         play(RIGHT);
         playerAt(2, 0);
-        assertEquals(0, player.pending);
+        assertEquals(0, player.itemCount);
         waitFor("the barrier to fall", () -> layer(3, 0, 1) == 0);
         play(RIGHT, RIGHT, RIGHT);
         entered(5);

@@ -51,14 +51,14 @@ public class RulesTest {
         PlayerActor p = b.player;
         assertSame("water", p, b.tryStep(0, 0, 0, p));
         assertNull("a key is taken", b.tryStep(0, 0, 1, p));
-        assertTrue(p.soundKey);
+        assertTrue(p.hasKey);
         assertEquals(0, b.getLayerValue(1, 0, 1));
         assertSame("a barrier without an item", p, b.tryStep(2, 0, 1, p));
         assertEquals(0, b.fallers.size());
         assertNull("an item is taken", b.tryStep(1, 0, 1, p));
-        assertEquals(1, p.pending);
+        assertEquals(1, p.itemCount);
         assertSame("the item breaks the barrier, the step waits", p, b.tryStep(2, 0, 1, p));
-        assertEquals(0, p.pending);
+        assertEquals(0, p.itemCount);
         assertEquals(1, b.fallers.size());
         assertEquals("the barrier falls", 1, b.getLayerValue(3, 0, 3));
         assertNull("land", b.tryStep(3, 0, 1, p));
