@@ -68,7 +68,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static byte mapFlag;
     public String[] popupLines;
     public byte keyMap[];
-    protected int frameIndexes[];
+    protected int globalScript[];
     public byte menuFlags;
     public byte transitionDir;
     public int highlight[];
@@ -94,11 +94,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected Vector titleSprites;
     public String imageResourcePath = "/resimg.png";
     public String dataPath = "/res.png";
-    protected int frameOffsets_index1[];
+    protected int kindFlags[];
     public Thread gameThread;
     public String optionLines[];
     public String[] subOptions;
-    public int temp;
+    public int releasePending;
 
     public GameCanvas() {
         showProgress = true;
@@ -106,11 +106,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         pendingKey = 0;
         keyRepeat = 0;
         keyCooldown = 0;
-        temp = 0;
+        releasePending = 0;
 
         tickCount = 10;
         // 初始化行高
-        font = javax.microedition.lcdui.Font.getFont(0, 0, javax.microedition.lcdui.Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Rows are the font height plus 2 px.
         lineHeight = (byte) (font.getHeight() + 2);
         // 初始化 Vector
@@ -166,7 +166,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // 读取字符串集
             labelTexts = (String[]) readArray(dataInputStream, 0, 0);
             // 读取帧索引数据
-            frameIndexes = (int[]) readArray(dataInputStream, 0, 1);
+            globalScript = (int[]) readArray(dataInputStream, 0, 1);
 
             // The short gives the tile count. With two ints per tile, 40 tiles make an 80-int
             // array, read without a length prefix because the length is positive.
@@ -181,10 +181,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // 读取动画帧信息
             byte animCount = dataInputStream.readByte();
-            frameOffsets_index1 = new int[animCount];
+            kindFlags = new int[animCount];
             frameData = new int[animCount][][];
             for (int j = 0; j < animCount; j++) {
-                frameOffsets_index1[j] = dataInputStream.readInt();
+                kindFlags[j] = dataInputStream.readInt();
                 short frameCount = (short) dataInputStream.readByte();
                 frameData[j] = new int[frameCount][];
                 for (short k = 0; k < frameCount; k++)
@@ -233,7 +233,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected void resetInput() {
-        temp = 0;
+        releasePending = 0;
         pendingKey = 0;
         keyRepeat = 0;
         keyCooldown = 0;
@@ -243,8 +243,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-    public void handleMenuChoice(int choice_1) {
-        switch (choice_1) {
+    public void handleMenuChoice(int choice) {
+        switch (choice) {
             case 1:// 开始游戏
                 if (screenState == SCREEN_GAME) // SCREEN_GAME 游戏界面
                     state.resetGame();
@@ -303,9 +303,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     static void drawShadowText(String str, int drawX, int drawY, Graphics g, int textColor, int shadowColor) {
         g.setColor(shadowColor);
-        g.drawString(str, drawX + 1, drawY + 1, 0x10 | 4);
+        g.drawString(str, drawX + 1, drawY + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(textColor);
-        g.drawString(str, drawX, drawY, 0x10 | 4);
+        g.drawString(str, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -343,11 +343,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // A set top bit means the low 31 bits index tileGroups, a list of packed entries drawn
         // together. Otherwise the value is itself a single packed entry.
         if (tileIndexArray[0] >> 31 != 0) tileIndexArray = tileGroups[tileIndexArray[0] & 0x7fffffff];
-        int _temp = 0;
-        while (_temp < tileIndexArray.length) {
-            if (flag < 0 || _temp == flag)
-                drawTile(g, tileIndexArray[_temp] >> 20 & 0x7FF, drawX + ((tileIndexArray[_temp] >> 10 & 0x3FF) - 512), drawY + ((tileIndexArray[_temp] & 0x3FF) - 512), bounds, 0);
-            _temp++;
+        int i = 0;
+        while (i < tileIndexArray.length) {
+            if (flag < 0 || i == flag)
+                drawTile(g, tileIndexArray[i] >> 20 & 0x7FF, drawX + ((tileIndexArray[i] >> 10 & 0x3FF) - 512), drawY + ((tileIndexArray[i] & 0x3FF) - 512), bounds, 0);
+            i++;
         }
         return frame;
     }
@@ -362,7 +362,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // glyph strip, for example 35 px for the eighth glyph.
         int imgOffsetX = (spriteData[tileIndex] >> 12 & 0xFFF) - 2048 + flag; // 图像偏移X
         int imgOffsetY = (spriteData[tileIndex] & 0xFFF) - 2048;   // 图像偏移Y
-        int rowIndex      = spriteData[tileIndex + 1] >> 24 & 0xff;   // 变换方式
+        int transform     = spriteData[tileIndex + 1] >> 24 & 0xff;   // 变换方式
         int width        = spriteData[tileIndex + 1] >> 12 & 0xFFF;  // 宽度
         int height       = spriteData[tileIndex + 1] & 0xFFF;        // 高度
         // Images whose reference count dropped to zero are nulled by updateImageRefs. Such tiles
@@ -391,30 +391,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The clip exposes only the tile's own rectangle of the whole sheet image drawn behind it.
         g.setClip(clipDrawX, clipDrawY, clipW - clipDrawX, clipH - clipDrawY);
 
-        DirectGraphics directG = rowIndex == 0 ? null : DirectUtils.getDirectGraphics(g);
-        switch (rowIndex) {
+        DirectGraphics directG = transform == 0 ? null : DirectUtils.getDirectGraphics(g);
+        switch (transform) {
             case 0:
-                g.drawImage(tileImage, drawX1 - imgOffsetX, drawY1 - imgOffsetY, 0x10 | 4);
+                g.drawImage(tileImage, drawX1 - imgOffsetX, drawY1 - imgOffsetY, Graphics.TOP | Graphics.LEFT);
                 break;
             // For rotations and flips, the sheet position is measured from the far edge of the
             // source rectangle, so the rotated or flipped tile still lands at (drawX1, drawY1)
             // inside the clip.
             case 1:
-                directG.drawImage(tileImage, drawX1 - imgOffsetY, drawY1 - (tileImage.getWidth() - imgOffsetX - width), 0x10 | 4, 90);
+                directG.drawImage(tileImage, drawX1 - imgOffsetY, drawY1 - (tileImage.getWidth() - imgOffsetX - width), Graphics.TOP | Graphics.LEFT, 90);
                 break;
             case 2:
-                directG.drawImage(tileImage, drawX1 - (tileImage.getWidth() - imgOffsetX - width), drawY1 - (tileImage.getHeight() - imgOffsetY - height), 0x10 | 4, 180);
+                directG.drawImage(tileImage, drawX1 - (tileImage.getWidth() - imgOffsetX - width), drawY1 - (tileImage.getHeight() - imgOffsetY - height), Graphics.TOP | Graphics.LEFT, 180);
                 break;
             case 3:
-                directG.drawImage(tileImage, drawX1 - (tileImage.getHeight() - imgOffsetY - height), drawY1 - imgOffsetX, 0x10 | 4, 270);
+                directG.drawImage(tileImage, drawX1 - (tileImage.getHeight() - imgOffsetY - height), drawY1 - imgOffsetX, Graphics.TOP | Graphics.LEFT, 270);
                 break;
             case 4:
                 // 0x2000 and 0x4000 are the DirectGraphics horizontal and vertical flip flags. The
                 // flipped axis takes its offset from the opposite edge of the sheet.
-                directG.drawImage(tileImage, drawX1 - (tileImage.getWidth() - imgOffsetX - width), drawY1 - imgOffsetY, 0x10 | 4, 0x2000);
+                directG.drawImage(tileImage, drawX1 - (tileImage.getWidth() - imgOffsetX - width), drawY1 - imgOffsetY, Graphics.TOP | Graphics.LEFT, 0x2000);
                 break;
             case 5:
-                directG.drawImage(tileImage, drawX1 - imgOffsetX, drawY1 - (tileImage.getHeight() - imgOffsetY - height), 0x10 | 4, 0x4000);
+                directG.drawImage(tileImage, drawX1 - imgOffsetX, drawY1 - (tileImage.getHeight() - imgOffsetY - height), Graphics.TOP | Graphics.LEFT, 0x4000);
                 break;
         }
         // Restores the full-screen clip, which the following drawing calls rely on.
@@ -456,11 +456,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * and lineHeight plus 4.
      */
     void drawLabel(int x, int y, Graphics g, String str, boolean rightAlign, int color) {
-        int temp2 = font.stringWidth(str) + 8;
-        int temp3 = lineHeight + 4;
-        if (rightAlign) x -= temp2;
-        y -= temp3;
-        drawBox(x, y, temp2, temp3, g, 3, color);
+        int boxWidth = font.stringWidth(str) + 8;
+        int boxHeight = lineHeight + 4;
+        if (rightAlign) x -= boxWidth;
+        y -= boxHeight;
+        drawBox(x, y, boxWidth, boxHeight, g, 3, color);
         drawShadowText(str, x + 4, y + 3, g, 4144959, 16777215);
     }
 
@@ -468,36 +468,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * A negative x or y centres the list. startItem is the visible row count, and 0 or less shows
      * every item.
      */
-    protected void drawScrollList(Graphics g, String[] items, int width, int height, int startItem, int tickCountOffset) {
+    protected void drawScrollList(Graphics g, String[] items, int x, int y, int visibleRows, int tickCountOffset) {
         int[] itemWidths = new int[items.length];
         int totalWidth = measureLines(items, itemWidths) + 16;
-        if (startItem <= 0) startItem = items.length;
-        int totalHeight = lineHeight * startItem;
-        if (width < 0)  width = screenWidth - totalWidth >> 1;
-        if (height < 0) height = screenHeight - totalHeight >> 1;
-        drawPanelFrame(g, width, height, totalWidth, totalHeight, 14546175);
+        if (visibleRows <= 0) visibleRows = items.length;
+        int totalHeight = lineHeight * visibleRows;
+        if (x < 0)  x = screenWidth - totalWidth >> 1;
+        if (y < 0) y = screenHeight - totalHeight >> 1;
+        drawPanelFrame(g, x, y, totalWidth, totalHeight, 14546175);
         // The window starts so the cursor is the last visible row. For example, 3 rows with cursor
         // 5 show items 3 to 5.
-        int startIndex = menuCursor - startItem + 1;
+        int startIndex = menuCursor - visibleRows + 1;
         if (startIndex < 0) startIndex = 0;
-        int lineY = height + 1;
-        int centerX = width + (totalWidth / 2);
-        int _temp = 0;
-        while (_temp < startItem) {
-            int _ti = (_temp + startIndex) % items.length;
-            drawShadowText(items[_ti], centerX - itemWidths[_ti] / 2, lineY, g, 26059, 13619151);
-            if (_temp > 0) {
+        int lineY = y + 1;
+        int centerX = x + totalWidth / 2;
+        int row = 0;
+        while (row < visibleRows) {
+            int item = (row + startIndex) % items.length;
+            drawShadowText(items[item], centerX - itemWidths[item] / 2, lineY, g, 26059, 13619151);
+            if (row > 0) {
                 g.setColor(26059);
-                g.drawLine(width, lineY - 1, width + totalWidth - 1, lineY - 1);
+                g.drawLine(x, lineY - 1, x + totalWidth - 1, lineY - 1);
             }
-            if (_ti == menuCursor) {
+            if (item == menuCursor) {
                 // (tickCount/2)%3 makes the arrows bob 0 to 2 px.
-                int arrowOffset = 1 + tickCountOffset / 2 % 3 + itemWidths[_ti] / 2;
+                int arrowOffset = 1 + tickCountOffset / 2 % 3 + itemWidths[item] / 2;
                 drawVectorSprite(g, frameSprites, centerX - arrowOffset, lineY + lineHeight / 2, 2, 0);
                 drawVectorSprite(g, frameSprites, centerX + arrowOffset, lineY + lineHeight / 2, 2, 1);
             }
             lineY += lineHeight;
-            _temp++;
+            row++;
         }
     }
 
@@ -572,7 +572,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (t < numberStr.length()) {
             char ch = numberStr.charAt(t);
             // '0' to '9' map to glyphs 0 to 9, '-' to 10, '/' to 11, '+' to 12.
-            int p = ch - 48;
+            int p = ch - '0';
             switch (ch) {
                 case '/':
                     p = 11;
@@ -613,8 +613,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (ch == '%') {
                 i++;
                 ch = format.charAt(i);
-                if (ch >= 48 && ch <= 57) {
-                    int argIdx = ch - 48;
+                if (ch >= '0' && ch <= '9') {
+                    int argIdx = ch - '0';
                     if (argIdx < args.length && args[argIdx] != null)
                         result += args[argIdx];
                 } else result += ch;
@@ -631,9 +631,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         gs.drawList.removeAllElements();
         // The decrement must come before imageRefs is nulled, or those images would keep their
         // counts.
-        updateImageRefs(gs.extraShorts, 0);
-        gs.extraShorts = null;
-        gs.extraLabel = null;
+        updateImageRefs(gs.imageRefs, 0);
+        gs.imageRefs = null;
+        gs.levelName = null;
         gs.layout = null;
         gs.layerMasks = null;
         gs.overlayTiles = null;
@@ -658,7 +658,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * layer takes all.
      */
     void collectBounds(int x, int y, int data, short[] bounds, int layer) {
-        short[] _b = new short[]{0, 0, 0, 0};
+        short[] tileBounds = new short[]{0, 0, 0, 0};
         int[] tiles = new int[]{data};
         boolean initialized = false;
         int spriteId;
@@ -675,15 +675,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     spriteBounds(x + offsetX, y + offsetY, spriteId, bounds);
                     initialized = true;
                 } else {
-                    spriteBounds(x + offsetX, y + offsetY, spriteId, _b);
-                    if (bounds[0] > _b[0])
-                        bounds[0] = _b[0];
-                    if (bounds[1] > _b[1])
-                        bounds[1] = _b[1];
-                    if (bounds[2] < _b[2])
-                        bounds[2] = _b[2];
-                    if (bounds[3] < _b[3])
-                        bounds[3] = _b[3];
+                    spriteBounds(x + offsetX, y + offsetY, spriteId, tileBounds);
+                    if (bounds[0] > tileBounds[0])
+                        bounds[0] = tileBounds[0];
+                    if (bounds[1] > tileBounds[1])
+                        bounds[1] = tileBounds[1];
+                    if (bounds[2] < tileBounds[2])
+                        bounds[2] = tileBounds[2];
+                    if (bounds[3] < tileBounds[3])
+                        bounds[3] = tileBounds[3];
                 }
             }
             i++;
@@ -713,8 +713,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Key polling with repeat. A fresh press (keyRepeat -1) returns the key once, then -1000 for 4
-     * polls, which matches no handled key, then the key on every poll while held. A release (temp
-     * != 0) still delivers the pending key once before clearing.
+     * polls, which matches no handled key, then the key on every poll while held. A release
+     * (releasePending != 0) still delivers the pending key once before clearing.
      */
     protected int pollKey() {
         int key = 0;
@@ -728,7 +728,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (keyRepeat < 0)
                 keyRepeat = 4;
         }
-        if (temp != 0) resetInput();
+        if (releasePending != 0) resetInput();
         return key;
     }
 
@@ -752,17 +752,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the chosen index, or -1 when cancel is allowed and used. params is clamped to count.
+     * Returns the chosen index, or -1 when cancel is allowed and used. visibleCount is clamped to
+     * count.
      */
-    int runMenu(String[] lines, int params, int count, int minWidth, int minHeight, boolean checkKeys) {
-        if (params > count) params = count;
+    int runMenu(String[] lines, int visibleCount, int count, int x, int y, boolean checkKeys) {
+        if (visibleCount > count) visibleCount = count;
         allowCancel = checkKeys;
         popupLines = lines;
         menuCursor = 0;
         tickCount = 0;
-        menuOffset = (byte) params;
-        menuX = minWidth;
-        menuY = minHeight;
+        menuOffset = (byte) visibleCount;
+        menuX = x;
+        menuY = y;
         state.redrawFlags = 127;
         resetInput();
         boolean running = true;
@@ -796,20 +797,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         resetInput();
         popupLines = null;
         state.redrawFlags = 127;
-        if (screenState != 100)
+        if (screenState != SCREEN_MENU)
             repaintNow();
         return menuCursor;
     }
 
-    int runMenuWithSelection(String[] items, int visibleCount, int minW, int minH, boolean checkKeys, int selectedIndex) {
+    int runMenuWithSelection(String[] items, int visibleCount, int x, int y, boolean checkKeys, int selectedIndex) {
         if (visibleCount > items.length) visibleCount = items.length;
         allowCancel = checkKeys;
         popupLines = items;
         menuCursor = selectedIndex;
         tickCount = 0;
         menuOffset = (byte) visibleCount;
-        menuX = minW;
-        menuY = minH;
+        menuX = x;
+        menuY = y;
         state.redrawFlags = 127;
         resetInput();
         boolean running = true;
@@ -840,20 +841,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         resetInput();
         popupLines = null;
         state.redrawFlags = 127;
-        if (screenState != 100)
+        if (screenState != SCREEN_MENU)
             repaintNow();
         return menuCursor;
     }
 
-    int runMenuSimple(String[] items, int visibleCount, int minW, int minH, boolean checkKeys) {
+    int runMenuSimple(String[] items, int visibleCount, int x, int y, boolean checkKeys) {
         if (visibleCount > items.length) visibleCount = items.length;
         menuCursor = 0;
         tickCount = 0;
         allowCancel = checkKeys;
         popupLines = items;
         menuOffset = (byte) visibleCount;
-        menuX = minW;
-        menuY = minH;
+        menuX = x;
+        menuY = y;
         state.redrawFlags = 127;
         resetInput();
         boolean running = true;
@@ -884,7 +885,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         resetInput();
         popupLines = null;
         state.redrawFlags = 127;
-        if (screenState != 100)
+        if (screenState != SCREEN_MENU)
             repaintNow();
         return menuCursor;
     }
@@ -976,7 +977,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             else keyRepeat = -1;
             pendingKey = keyCode;
             // A new press cancels a release that has not yet been polled.
-            temp = 0;
+            releasePending = 0;
         }
     }
 
@@ -984,7 +985,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (pendingKey == 0) return;
         // The actual clearing happens in the next pollKey, so a tap shorter than one poll is not
         // lost.
-        temp = -1;
+        releasePending = -1;
         if (keyCooldown <= 0) keyCooldown = 8;
     }
 
@@ -992,24 +993,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * A non-positive length means a short prefix is read first. A prefix of 0 or less returns
      * null. Mode 0 reads UTF strings, 1 ints, 2 shorts, 3 raw bytes.
      */
-    protected Object readArray(DataInputStream dataInputStream, int temp, int mode) throws Exception {
-        if (temp <= 0) temp = dataInputStream.readShort();
-        if (temp <= 0) return null;
+    protected Object readArray(DataInputStream dataInputStream, int length, int mode) throws Exception {
+        if (length <= 0) length = dataInputStream.readShort();
+        if (length <= 0) return null;
         switch (mode) {
             case 0:
-                String[] str = new String[temp];
-                for (int i = 0; i < temp; i++) str[i] = dataInputStream.readUTF();
+                String[] str = new String[length];
+                for (int i = 0; i < length; i++) str[i] = dataInputStream.readUTF();
                 return str;
             case 1:
-                int[] int1 = new int[temp];
-                for (int i = 0; i < temp; i++) int1[i] = dataInputStream.readInt();
+                int[] int1 = new int[length];
+                for (int i = 0; i < length; i++) int1[i] = dataInputStream.readInt();
                 return int1;
             case 2:
-                short[] short1 = new short[temp];
-                for (int i = 0; i < temp; i++) short1[i] = dataInputStream.readShort();
+                short[] short1 = new short[length];
+                for (int i = 0; i < length; i++) short1[i] = dataInputStream.readShort();
                 return short1;
             case 3:
-                byte[] bytes = new byte[temp];
+                byte[] bytes = new byte[length];
                 dataInputStream.read(bytes);
                 return bytes;
             default:
@@ -1063,7 +1064,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     row += sArr[3] - sArr[1] + 2;
                     g.setColor(0xFFFFE0);
                     for (row3 = 0; row3 < strs.length; row3++) {
-                        g.drawString(strs[row3], screenWidth / 2, row, 1 | 0x10);
+                        g.drawString(strs[row3], screenWidth / 2, row, Graphics.HCENTER | Graphics.TOP);
                         row += lineHeight;
                     }
                     drawVectorSprite(g, frameSprites, screenWidth - 1, screenHeight - 1, 1, 2);
@@ -1219,15 +1220,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // 跳过到关卡专属数据开始位置
                 mainStream.skip(dataTable[5][stage]);
 
-                gm.extraLabel = mainStream.readUTF();        // 关卡名
-                gm.extraShorts    = (short[]) readArray(mainStream, 0, 2);   // 图片索引，短型数据
+                gm.levelName = mainStream.readUTF();        // 关卡名
+                gm.imageRefs    = (short[]) readArray(mainStream, 0, 2);   // 图片索引，短型数据
                 String[] levelLabels = (String[]) readArray(mainStream, 0, 0);        // 字符串
-                int[]    iconIds     = (int[]) readArray(mainStream, 0, 1);           // 整型数据
+                int[]    levelScript = (int[]) readArray(mainStream, 0, 1);           // 整型数据
 
                 // 读取 12 字节关卡参数
                 gm.layout           = new byte[12];
                 mainStream.read(gm.layout);
-                // levelConfig is always 5 ints with no length prefix.
+                // layerMasks is always 5 ints with no length prefix.
                 gm.layerMasks         = (int[]) readArray(mainStream, 5, 1);                         // 元素数量=5
                 // 读取可变长度的短型数据
                 int retLen = mainStream.readShort();
@@ -1251,7 +1252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Slot 0 holds the level's own string and int tables, and extra tables follow from
                 // slot 1.
                 gm.labelStrings[0] = levelLabels;
-                gm.scripts[0] = iconIds;
+                gm.scripts[0] = levelScript;
                 for (int i = 0; i < retLen; i++) {
                     gm.labelStrings[i+1] = (String[])readArray(mainStream, 0, 0);
                     gm.scripts[i+1] = (int[])readArray(mainStream, 0, 1);
@@ -1280,7 +1281,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             mainStream.close();
 
             // 更新图片引用计数（模式 3 或 1）
-            updateImageRefs(gm.extraShorts, loadImages ? 3 : 1);
+            updateImageRefs(gm.imageRefs, loadImages ? 3 : 1);
         } catch (Exception e) {
         }
         return true;
@@ -1355,14 +1356,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if ((mode & 2) != 0) {
-            int nimgCount = 0;
+            int missingCount = 0;
             for (i = 0; i < imageRefCount.length; i++) {
                 if (imageRefCount[i] <= 0)
                     images[i] = null;
                 else if (images[i] == null)
-                    nimgCount++;
+                    missingCount++;
             }
-            if (nimgCount > 0) {
+            if (missingCount > 0) {
                 // The progress bar appears only after the splash screens (screenState > 1).
                 if (screenState > 1) {
                     progress = 10;
@@ -1377,15 +1378,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dataInputStream.skipBytes(dataTable[3][0]);
                     for (int index = 0; index < imageRefCount.length; index++) {
                         if (imageRefCount[index] > 0 && images[index] == null) {
-                            int _len = dataInputStream.readShort();
-                            byte[] _imgData = new byte[_len];
-                            dataInputStream.read(_imgData);
-                            images[index] = Image.createImage(_imgData, 0, _len);
+                            int length = dataInputStream.readShort();
+                            byte[] imageData = new byte[length];
+                            dataInputStream.read(imageData);
+                            images[index] = Image.createImage(imageData, 0, length);
                             count++;
                             if (screenState > 1) {
                                 // Progress runs from 10 to 100. With 4 images it reads 32, 55, 77,
                                 // 100.
-                                progress = (byte) (10 + (90 * count) / nimgCount);
+                                progress = (byte) (10 + (90 * count) / missingCount);
                                 repaintNow();
                             }
                         } else if (index + 1 < imageRefCount.length)
@@ -1412,9 +1413,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 播放声音
         byte[] soundData = loadSound(0);
         if (soundData != null) {
-            Sound sound_1 = new Sound(soundData, 1);
-            sound_1.setGain(240);
-            sound_1.play(1);
+            Sound sound = new Sound(soundData, 1);
+            sound.setGain(240);
+            sound.play(1);
        }
         // 启动画面倒计时
         tickCount = 10;
@@ -1479,7 +1480,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // Choice 4 toggles sound, choice 5 maps to handleMenuChoice(4),
                                 // and the rest map directly.
                                 state.soundOn=!state.soundOn;
-                                System.out.println(state.soundOn);
                                 menuCursor=4;
                             }else if(tempInput==5) handleMenuChoice(tempInput - 1)	;
                             else handleMenuChoice(tempInput);
@@ -1546,7 +1546,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 long endTimeout = System.currentTimeMillis();
                 // Keeps each pass at least 50 ms. A longer pass does not sleep.
                 if (endTimeout - tickCountStart < 50) {
-                    gameThread.sleep(50 - (endTimeout - tickCountStart));
+                    Thread.sleep(50 - (endTimeout - tickCountStart));
                 }
 
                 tickCountStart = System.currentTimeMillis();
@@ -1662,20 +1662,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * styleFlags pick the soft labels and the keys that end it, and bit 8 forces a full redraw
      * afterwards. With choices, the selected index is returned in bits 8 and up.
      */
-    int showChoiceMenu(String text, int styleFlags, int timeoutSeconds, String[] choices, int[] dims) {
+    int showChoiceMenu(String text, int styleFlags, int timeoutTicks, String[] choices, int[] dims) {
         panelWidth = (short) (screenWidth - 8);
         this.highlight = dims;
         int minWidth = panelWidth - 8;
         int minHeight = lineHeight * 2;
         if (this.highlight != null) {
-            short[] sArr = new short[]{0, 0, 0, 0};
-            collectBounds(0, 0, this.highlight[0], sArr, -1);
-            minWidth -= sArr[2] - sArr[0];
-            minHeight = (sArr[3] - sArr[1]);
+            short[] bounds = new short[]{0, 0, 0, 0};
+            collectBounds(0, 0, this.highlight[0], bounds, -1);
+            minWidth -= bounds[2] - bounds[0];
+            minHeight = (bounds[3] - bounds[1]);
         }
         menuFlags = (byte) styleFlags;
-        String[] str2Print = wrapText(text, minWidth);
-        optionLines = str2Print;
+        optionLines = wrapText(text, minWidth);
         panelHeight = (short) Math.max(optionLines.length * lineHeight, minHeight);
         // Room for the soft-label row.
         if ((menuFlags & 7) != 0)
@@ -1748,9 +1747,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             sleepFrames(50);
             timeout++;
             tickCount++;
-            // timeoutSeconds is compared with loop passes of about 50 ms each. Auto-close applies
+            // timeoutTicks is compared with loop passes of about 50 ms each. Auto-close applies
             // only to style 0 or to bit 4.
-            if (timeoutSeconds > 0 && (timeout > timeoutSeconds && ((menuFlags & 4) == 4 || menuFlags == 0)))
+            if (timeoutTicks > 0 && (timeout > timeoutTicks && ((menuFlags & 4) == 4 || menuFlags == 0)))
                 result = 1;
         }
         resetInput();
@@ -1767,12 +1766,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sleeps the given milliseconds on the calling thread, because Thread.sleep is static.
-     * Interrupts are ignored.
+     * Sleeps the given milliseconds on the calling thread. Interrupts are ignored.
      */
-    void sleepFrames(int frames) {
+    void sleepFrames(int millis) {
         try {
-            gameThread.sleep(frames);
+            Thread.sleep(millis);
         } catch (Exception exception) {
         }
     }
@@ -1781,54 +1779,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Breaks by character, not by word, whenever the next character would exceed the width.
      * Newlines force a break, and an empty last line is dropped.
      */
-    String[] wrapText(String str, int mode) {
+    String[] wrapText(String str, int maxWidth) {
         Vector strings = new Vector();
-        int row = str.length();
-        String temp = "";
+        int length = str.length();
+        String line = "";
         int i = 0;
-        while (i < row) {
+        while (i < length) {
             char c = str.charAt(i);
             if (c == '\n') {
-                strings.addElement(temp);
-                temp = "";
+                strings.addElement(line);
+                line = "";
             } else {
-                String temp2 = temp + c;
-                if (font.stringWidth(temp2) > mode) {
-                    strings.addElement(temp);
-                    temp = "" + c;
-                } else temp = temp2;
+                String candidate = line + c;
+                if (font.stringWidth(candidate) > maxWidth) {
+                    strings.addElement(line);
+                    line = "" + c;
+                } else line = candidate;
             }
             i++;
         }
-        if (temp.length() > 0)
-            strings.addElement(temp);
-        String[] strs2 = new String[strings.size()];
+        if (line.length() > 0)
+            strings.addElement(line);
+        String[] lines = new String[strings.size()];
         i = 0;
         while (i < strings.size()) {
-            strs2[i] = (String) strings.elementAt(i);
+            lines[i] = (String) strings.elementAt(i);
             i++;
         }
         strings.removeAllElements();
-        return strs2;
+        return lines;
     }
 
     String[] splitLines(String str) {
-        int row;
+        int newline;
         Vector strings = new Vector();
-        while ((row = str.indexOf('\n')) > 0) {
-            strings.addElement(str.substring(0, row));
-            str = str.substring(row + 1);
+        while ((newline = str.indexOf('\n')) > 0) {
+            strings.addElement(str.substring(0, newline));
+            str = str.substring(newline + 1);
         }
         // The remainder is always added, so the result has at least one element.
         strings.addElement(str);
-        String[] strs2 = new String[strings.size()];
+        String[] lines = new String[strings.size()];
         int i = 0;
         while (i < strings.size()) {
-            strs2[i] = (String) strings.elementAt(i);
+            lines[i] = (String) strings.elementAt(i);
             i++;
         }
         strings.removeAllElements();
-        return strs2;
+        return lines;
     }
 
     /**
@@ -1897,7 +1895,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Mirrors readArray with a short length prefix. Null is written as length 0, which readArray
      * reads back as null.
      */
-    protected void writeArray(DataOutputStream dataOutputStream, Object obj, int num) throws Exception
+    protected void writeArray(DataOutputStream dataOutputStream, Object obj, int mode) throws Exception
     {
         int index;
         int[] iArr;
@@ -1906,7 +1904,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dataOutputStream.writeShort(0);
             return;
         }
-        switch(num)
+        switch(mode)
         {
             case 0:
                 String[] strs = (String[])obj;

@@ -58,7 +58,7 @@ public class GameState {
     int animFrame;
     int cursorCol;
     int cursorRow;
-    protected short[] extraShorts;
+    protected short[] imageRefs;
     protected GameCanvas screen;
     protected Vector drawList;
     byte[] moveSoundData;
@@ -105,7 +105,7 @@ public class GameState {
     private Sound tryAgainSound;
     int currentLevel;
     protected String[][] labelStrings;
-    protected String extraLabel;
+    protected String levelName;
     private String recordStoreName = "iceValley";
     int targetCol;
     int targetRow;
@@ -254,28 +254,24 @@ public class GameState {
                 ++cursorCol;
                 if (cursorCol >= tileMap[0].length) {
                     cursorCol = 0;
-                    break;
                 }
                 break;
             case -3:
                 --cursorCol;
                 if (cursorCol < 0) {
                     cursorCol = tileMap[0].length - 1;
-                    break;
                 }
                 break;
             case -2:
                 ++cursorRow;
                 if (cursorRow >= tileMap.length) {
                     cursorRow = 0;
-                    break;
                 }
                 break;
             case -1:
                 --cursorRow;
                 if (cursorRow < 0) {
                     cursorRow = tileMap.length - 1;
-                    break;
                 }
                 break;
             // 53 is the MIDP key code for '5'. Only the player or a layer-1 actor (6-12) under the
@@ -356,9 +352,6 @@ public class GameState {
                     final int id = tileMap[row][col] >> layout[2] & layerMasks[1];
                     // Layer-1 ids 6-12 are drawn as actors by spawnActors rather than as tiles.
                     if (id > 0 && (id < 6 || id > 12)) {
-                        if (getLayerValue(col, row, 3) == 1) {
-                            getLayerValue(col, row, 3);
-                        }
                         // The low nibble of layer 3 is the frame. The high nibble is refreshed
                         // from drawTileSprite's return value, and updateFallers watches for it to
                         // reach 3.
@@ -391,10 +384,8 @@ public class GameState {
     private void paintBackground(final Graphics g) {
         g.setColor(3315967);
         g.fillRect(viewBounds[0], viewBounds[1], viewBounds[2] - viewBounds[0], viewBounds[3] - viewBounds[1]);
-        final GameCanvas screen = this.screen;
-        final Vector frameSprites = this.screen.frameSprites;
         final int centerX = GameCanvas.screenWidth / 2;
-        screen.drawVectorSprite(g, frameSprites, centerX, GameCanvas.screenHeight / 2, 4, -1);
+        screen.drawVectorSprite(g, screen.frameSprites, centerX, GameCanvas.screenHeight / 2, 4, -1);
         if (tileMap == null) {
             return;
         }
@@ -497,9 +488,6 @@ public class GameState {
         if (x < 0 || x >= states.length) {
             return 7;
         }
-        if (states == null) {
-            return 0;
-        }
         if (write) {
             states[x] = (byte) value;
             return 0;
@@ -515,23 +503,15 @@ public class GameState {
             // value spills into the neighbouring slots.
             if (index < 4) {
                 final int shift = index * 8;
-                final int[] registers = this.registers;
-                final int n = 1;
-                registers[n] &= ~(255 << shift);
-                final int[] registers2 = this.registers;
-                final int n2 = 1;
-                registers2[n2] |= value << shift;
+                registers[1] &= ~(255 << shift);
+                registers[1] |= value << shift;
             } else {
                 // Java masks an int shift count to its low five bits. Slot 4 shifts by 64, which
                 // acts as 0, and slot 5 shifts by 80, which acts as 16. So slot 4 is the low half
                 // of registers[2] and slot 5 the high half.
                 final int shift = index * 16;
-                final int[] registers3 = this.registers;
-                final int n3 = 2;
-                registers3[n3] &= ~(0xFFFF << shift);
-                final int[] registers4 = this.registers;
-                final int n4 = 2;
-                registers4[n4] |= value << shift;
+                registers[2] &= ~(0xFFFF << shift);
+                registers[2] |= value << shift;
             }
         } else {
             if (index < 4) {
@@ -549,7 +529,6 @@ public class GameState {
      */
     int loadProgress() {
         int result = 0;
-        Object obj = null;
         try {
             this.loading = true;
             final RecordStore store = RecordStore.openRecordStore(this.recordStoreName, true);
@@ -591,18 +570,10 @@ public class GameState {
         // layout[7] term.
         out[1] = (short) (layout[8] * row + layout[7] * (cameraState[10] - col - 1));
         if (this.layout[0] == 5) {
-            if (row % 2 == 0) {
-            }
-            final short[] array = out;
-            final int n = 0;
-            array[n] += (short) (this.layout[10] >> 1);
+            out[0] += (short) (this.layout[10] >> 1);
         }
-        final short[] array2 = out;
-        final int n2 = 0;
-        array2[n2] += (short) (this.layout[10] >> 1);
-        final short[] array3 = out;
-        final int n3 = 1;
-        array3[n3] += (short) (this.layout[11] >> 1);
+        out[0] += (short) (this.layout[10] >> 1);
+        out[1] += (short) (this.layout[11] >> 1);
         return out;
     }
 
@@ -665,7 +636,7 @@ public class GameState {
                 if (layer1 >= 6 && layer1 <= 12) {
                     final Actor actor = new Actor(this, 0, 0);
                     final byte kind = tileKinds[0][layer1 - 1];
-                    actor.init(col, row, (screen.frameData[kind]), screen.frameOffsets_index1[kind], 0, null);
+                    actor.init(col, row, (screen.frameData[kind]), screen.kindFlags[kind], 0, null);
                     actor.setMode(0, 0);
                     allActors.addElement(actor);
                 }
@@ -674,8 +645,8 @@ public class GameState {
     }
 
     /**
-     * On failure, shows labelTexts[9] with the level number and goes idle, leaving the previous
-     * level's data unchanged.
+     * On failure, shows labelTexts[9] with the level number and goes idle. The previous level's
+     * data is already cleared by then.
      */
     public boolean loadLevel(final int level) {
         if (!screen.loadLevel(level, this, true)) {
@@ -746,7 +717,7 @@ public class GameState {
                 final int kindB = tileMap[row][col] >> layout[4] & layerMasks[3];
                 if (kindA > 0 || kindB > 0) {
                     if (kindA == 1) {
-                        player.init(col, row, screen.frameData[kind], screen.frameOffsets_index1[kind], 0, null);
+                        player.init(col, row, screen.frameData[kind], screen.kindFlags[kind], 0, null);
                         player.setMode(0, 0);
                         player.itemCount = 0;
                         cursorCol = col;
@@ -755,8 +726,8 @@ public class GameState {
                     // Every cell with a layer-2 or layer-3 kind gets an actor, including the
                     // player's start cell.
                     final Actor actor = new Actor(this, 0, 0);
-                    int fo = 0;
-                    int[][] fa = null;
+                    int flags = 0;
+                    int[][] frames = null;
                     if (kindA > 0) {
                         if (kindA == 2) {
                             // The goal column is one left of the goal actor.
@@ -765,10 +736,10 @@ public class GameState {
                             goalActor = actor;
                         }
                         final byte k = tileKinds[1][kindA - 1];
-                        fo = screen.frameOffsets_index1[k];
-                        fa = this.screen.frameData[k];
+                        flags = screen.kindFlags[k];
+                        frames = this.screen.frameData[k];
                     }
-                    actor.init(col, row, fa, fo, kindB, savedStates[level]);
+                    actor.init(col, row, frames, flags, kindB, savedStates[level]);
                     allActors.addElement(actor);
                 }
             }
@@ -830,13 +801,13 @@ public class GameState {
         this.player.reset();
         this.idle = false;
         this.packedCounter(0, 4, true);
-        this.saveProgressFlag(0, false);
+        this.runTrigger(0, false);
         return true;
     }
 
     /**
-     * Returns null when the target cell stops the move or its item is consumed, and returns mover
-     * when the move may go on. Layer 2 above 1 always lets it through.
+     * Returns null when the move may go ahead, and returns mover when the target cell stops it.
+     * Layer 2 above 1 always stops it.
      */
     Actor tryStep(final int col, final int row, final int dir, final Actor mover) {
         final int nc = col + DIRECTIONS[dir][0];
@@ -945,8 +916,6 @@ public class GameState {
             out[1] = (short) (se / (layout[7] * layout[9] + layout[6] * layout[8]));
         }
         if (layout[0] == 5) {
-            if (out[1] % 2 == 0) {
-            }
             sx -= layout[10] >> 1;
         }
         se = layout[8] * sx - layout[9] * sy + layout[9] * layout[7] * cameraState[10];
@@ -968,8 +937,8 @@ public class GameState {
     boolean enterLevel(final boolean viaButton) {
         if (viaButton) {
             if (screen.askConfirm(screen.getText(7, -1))) {
-                saveProgressFlag(3, false);
-                saveProgressFlag(3, true);
+                runTrigger(3, false);
+                runTrigger(3, true);
                 advanceActors(3, 0);
             }
         }
@@ -1003,10 +972,10 @@ public class GameState {
             // State 2 is the first visit to a level and runs trigger 0 before the trigger-1 work
             // of a revisit. Both end in state 4, where keys are handled.
             case 2:
-                saveProgressFlag(0, true);
+                runTrigger(0, true);
                 advanceActors(0, 0);
             case 1:
-                saveProgressFlag(1, true);
+                runTrigger(1, true);
                 advanceActors(1, 0);
                 redrawFlags |= 3;
             case 3: {
@@ -1030,7 +999,7 @@ public class GameState {
                 --state2;
                 packedCounter(i, state2, true);
                 if (state2 <= 0) {
-                    saveProgressFlag(8, i == 5);
+                    runTrigger(8, i == 5);
                 }
             }
         }
@@ -1051,9 +1020,9 @@ public class GameState {
     /**
      * Stops at the first actor whose advance returns true.
      */
-    private void advanceActors(final int dx, final int dy) {
+    private void advanceActors(final int trigger, final int key) {
         for (int i = 0; i < allActors.size(); ++i) {
-            if (((Actor) allActors.elementAt(i)).advance(dx, dy)) {
+            if (((Actor) allActors.elementAt(i)).advance(trigger, key)) {
                 return;
             }
         }
@@ -1061,7 +1030,6 @@ public class GameState {
 
     boolean saveProgress() {
         boolean result = false;
-        Object obj = null;
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(bos);
         try {
@@ -1285,7 +1253,7 @@ public class GameState {
                             // the marker is removed. With no caller, an '@' line keeps its marker
                             // and has no anchor.
                             switch (lines[j].charAt(0)) {
-                                case 64: {
+                                case '@': {
                                     if (caller == null) {
                                         break;
                                     }
@@ -1293,7 +1261,7 @@ public class GameState {
                                     lines[j] = lines[j].substring(1);
                                     break;
                                 }
-                                case 94: {
+                                case '^': {
                                     pos = player.getLastFrame();
                                     lines[j] = lines[j].substring(1);
                                     break;
@@ -1310,7 +1278,7 @@ public class GameState {
                         final int packed = script[i] >> 7 & 0x1F;
                         final int dstCol = script[i] >> 2 & 0x1F;
                         final int dstRow = script[i] & 0x3;
-                        saveProgressFlag(3, true);
+                        runTrigger(3, true);
                         this.advanceActors(3, 0);
                         this.loading = true;
                         this.loadLevel(levelId);
@@ -1320,8 +1288,7 @@ public class GameState {
                             this.insertSorted((Actor) this.allActors.elementAt(k));
                         }
                         this.redrawFlags = 127;
-                        refreshed = true;
-                        return refreshed;
+                        return true;
                     }
                     // The 20-bit value goes to the caller's pos[2]. Without a caller it goes to a
                     // countdown slot: slot 5 for the level script, slot 4 otherwise. Slots hold
@@ -1357,7 +1324,7 @@ public class GameState {
                         for (int j = 0; j < lines.length; ++j) {
                             int[] pos = null;
                             switch (lines[j].charAt(0)) {
-                                case 64: {
+                                case '@': {
                                     if (caller == null) {
                                         break;
                                     }
@@ -1365,7 +1332,7 @@ public class GameState {
                                     lines[j] = lines[j].substring(1);
                                     break;
                                 }
-                                case 94: {
+                                case '^': {
                                     pos = player.getLastFrame();
                                     lines[j] = lines[j].substring(1);
                                     break;
@@ -1508,16 +1475,16 @@ public class GameState {
     }
 
     /**
-     * A false flag runs the global script from screen.frameIndexes with labelTexts. A true flag
-     * runs the level's scripts[0], with slot 0 of the active level's saved states as ctx0. Either
-     * way the trigger is f and the context is packed slot 1.
+     * Without levelScript, runs the global script from screen.globalScript with labelTexts.
+     * Otherwise runs the level's scripts[0], with slot 0 of the active level's saved states as
+     * ctx0. Either way the context is packed slot 1.
      */
-    private void saveProgressFlag(final int f, final boolean flag) {
+    private void runTrigger(final int trigger, final boolean levelScript) {
         final int packed = packedCounter(1, 0, false);
-        if (!flag) {
-            runScript(screen.frameIndexes, f, packed, packed, screen.labelTexts, null);
+        if (!levelScript) {
+            runScript(screen.globalScript, trigger, packed, packed, screen.labelTexts, null);
         } else if (scripts != null) {
-            runScript(scripts[0], f, savedStateValue(-1, 0, 0, false), packed, labelStrings[0], null);
+            runScript(scripts[0], trigger, savedStateValue(-1, 0, 0, false), packed, labelStrings[0], null);
         }
     }
 
